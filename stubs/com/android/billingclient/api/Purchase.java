@@ -1,0 +1,31 @@
+/* Part of the Play Billing stand-in (see BillingClient): one purchase of a product. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class Purchase {
+
+    private final String sku;
+    String skuType;
+
+    public Purchase(String sku) {
+        this.sku = sku;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public static class PurchasesResult {
+
+        private final List<Purchase> purchasesList;
+
+        PurchasesResult(List<Purchase> purchasesList) {
+            this.purchasesList = purchasesList;
+        }
+
+        public List<Purchase> getPurchasesList() {
+            return purchasesList;
+        }
+    }
+}
