@@ -979,7 +979,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
                     if (session_status == 1) {
 
-                        String peer_name = username.getText().toString();
+                        String peer_name = username.getText().toString().replaceAll(" ", "_").toLowerCase();
 
                         if (peer_name.isEmpty()) {
 
@@ -1102,7 +1102,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
                 if (session_status == 1) {
 
-                    String peer_name = username.getText().toString();
+                    String peer_name = username.getText().toString().replaceAll(" ", "_").toLowerCase();
 
                     if (peer_name.isEmpty()) {
 
@@ -1194,7 +1194,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
             if (session_status == 1) {
 
-                String peer_name = username.getText().toString();
+                String peer_name = username.getText().toString().replaceAll(" ", "_").toLowerCase();
 
                 if (peer_name.isEmpty()) {
 

@@ -169,10 +169,11 @@ public class VibeSyncTest {
         connect("nobody");
         assertEquals("Oops unable to start session, peer username not found", ShadowToast.getTextOfLatestToast());
 
-        dialog = connect("bob");
+        addUser("bob_smith", false);
+        dialog = connect("Bob Smith");
         assertFalse(dialog.isShowing());
         assertEquals("Stop session", text(R.id.session_btn));
-        assertEquals("You're connected with bob", text(R.id.connect_to));
+        assertEquals("You're connected with bob_smith", text(R.id.connect_to));
         assertEquals("Connected to peer device", ShadowToast.getTextOfLatestToast());
     }
 
