@@ -48,7 +48,7 @@ public class FirebaseFirestore {
     }
 
     /** Delivers the query's current matches at once, then again after each change to them. */
-    void listen(Query query, EventListener<QuerySnapshot> listener) {
+    ListenerRegistration listen(Query query, EventListener<QuerySnapshot> listener) {
         Runnable check = new Runnable() {
             private Map<String, Map<String, Object>> delivered;
 
@@ -63,6 +63,7 @@ public class FirebaseFirestore {
         };
         listeners.add(check);
         check.run();
+        return () -> listeners.remove(check);
     }
 
     void changed() {

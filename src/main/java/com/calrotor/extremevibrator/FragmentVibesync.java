@@ -57,6 +57,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.SetOptions;
@@ -94,6 +95,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
     private Boolean isMassageOn = false;
     private boolean isSubActive = false;
     private RipplePulseLayout pulseLayout;
+    private ListenerRegistration vibeSyncListener;
 
 
     @Override
@@ -933,6 +935,12 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
         if (bp != null) {
             bp.release();
         }
+        if (vibeSyncListener != null) {
+            vibeSyncListener.remove();
+        }
+        if (ctx != null) {
+            getCtx().unregisterReceiver(wakeLockReceiver);
+        }
         super.onDestroy();
     }
 
@@ -1050,7 +1058,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
         Log.w("TouchTest", "listening to " + username);
 
-        db.collection("vibesync").whereEqualTo("vibe_id", username)
+        vibeSyncListener = db.collection("vibesync").whereEqualTo("vibe_id", username)
                 .addSnapshotListener((snapshots, e) -> {
 
                     if (e != null) {
