@@ -108,15 +108,15 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
     public void onViewCreated(final View view, Bundle savedInstanceState) {
 
         initApp(view);
-        intializeVibrationMode();
+        initializeVibrationMode();
         initBillingService();
-        registerWakeLock();
+        registerScreenOffReceiver();
 
     }
 
     private void initApp(View view) {
         ctx = view.getContext();
-        InitializeRemoteConfigData();
+        initializeRemoteConfigData();
         bp = new BillingProcessor(getCtx(), "YOUR_LICENSE_KEY", "YOUR_MERCHANT_ID", this);
         bp.initialize(); // binds
         bp.loadOwnedPurchasesFromGoogle();
@@ -129,27 +129,27 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
         if (adSwitch == 1 && !Config.DEVELOPER_APP_TEST_MODE) {
 
-            initializeAppSwitch1();
+            initializeAdSwitch1();
 
         } else if (adSwitch == 2 && !Config.DEVELOPER_APP_TEST_MODE) {
 
-            initializeAppSwitch2();
+            initializeAdSwitch2();
 
         } else if (adSwitch == 3 && !Config.DEVELOPER_APP_TEST_MODE) {
 
-            initializeAppSwitch3();
+            initializeAdSwitch3();
 
         } else if (adSwitch == 4 && !Config.DEVELOPER_APP_TEST_MODE) {
 
-            initializeAppSwitch4();
+            initializeAdSwitch4();
 
         } else if (adSwitch == 5 && !Config.DEVELOPER_APP_TEST_MODE) {
 
-            initializeAppSwitch5(view);
+            initializeAdSwitch5(view);
 
         } else if (adSwitch == 6 && !Config.DEVELOPER_APP_TEST_MODE) {
 
-            initializeAppSwitch6(view);
+            initializeAdSwitch6(view);
 
         }
 
@@ -195,7 +195,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
     }
 
-    private void initializeAppSwitch6(View view) {
+    private void initializeAdSwitch6(View view) {
         mCustomAdsImage.setVisibility(View.GONE);
         mAdView.setVisibility(View.GONE);
 
@@ -241,7 +241,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
     };
 
 
-    private void initializeAppSwitch5(View view) {
+    private void initializeAdSwitch5(View view) {
         AppLovinPrivacySettings.setHasUserConsent(true, ctx);
 
         AppLovinSdk.initializeSdk(ctx);
@@ -291,18 +291,18 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
     }
 
-    private void initializeAppSwitch4() {
+    private void initializeAdSwitch4() {
 
     }
 
 
-    private void initializeAppSwitch3() {
+    private void initializeAdSwitch3() {
         mCustomAdsImage.setVisibility(View.GONE);
         mAdView.setVisibility(View.GONE);
         ads_panel.setVisibility(View.GONE);
     }
 
-    private void initializeAppSwitch2() {
+    private void initializeAdSwitch2() {
         mCustomAdsImage.setVisibility(View.VISIBLE);
         mAdView.setVisibility(View.GONE);
 
@@ -317,7 +317,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
         });
     }
 
-    private void initializeAppSwitch1() {
+    private void initializeAdSwitch1() {
 
         MobileAds.initialize(ctx, initializationStatus -> {
         });
@@ -704,8 +704,8 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
     private void updateVibeMode(String active_session_user, boolean state) {
 
-        CollectionReference friendsTbl = FirebaseFirestore.getInstance().collection("vibesync");
-        Query query = friendsTbl.whereEqualTo("vibe_id", active_session_user);
+        CollectionReference vibesyncRef = FirebaseFirestore.getInstance().collection("vibesync");
+        Query query = vibesyncRef.whereEqualTo("vibe_id", active_session_user);
         query.get().addOnCompleteListener(task -> {
 
             if (task.isSuccessful()) {
@@ -715,7 +715,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
                     Map<String, Object> vibe = new HashMap<>();
                     vibe.put("vibe_switch", state);
 
-                    friendsTbl.document(document.getId()).set(vibe, SetOptions.merge());
+                    vibesyncRef.document(document.getId()).set(vibe, SetOptions.merge());
 
                 }
             }
@@ -807,7 +807,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
     }
 
-    private BroadcastReceiver wakeLockReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
@@ -826,14 +826,14 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
         }
     };
 
-    private void registerWakeLock() {
+    private void registerScreenOffReceiver() {
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        getCtx().registerReceiver(wakeLockReceiver, filter);
+        getCtx().registerReceiver(screenOffReceiver, filter);
 
     }
 
-    private void InitializeRemoteConfigData() {
+    private void initializeRemoteConfigData() {
 
         sharedpreferences = getCtx().getSharedPreferences("Extreme vibrator", Context.MODE_PRIVATE);
 
@@ -894,7 +894,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
             if (activeMode == 1) {
 
-                playmode1();
+                playMode1();
             }
 
         } else {
@@ -906,7 +906,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
     }
 
-    private void intializeVibrationMode() {
+    private void initializeVibrationMode() {
 
         Rumble.init(getCtx());
         activeMode = 1;
@@ -921,7 +921,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
     }
 
-    private void playmode1() {
+    private void playMode1() {
 
         Rumble.stop();
         Rumble.makePattern()
@@ -939,7 +939,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
             vibeSyncListener.remove();
         }
         if (ctx != null) {
-            getCtx().unregisterReceiver(wakeLockReceiver);
+            getCtx().unregisterReceiver(screenOffReceiver);
         }
         super.onDestroy();
     }
