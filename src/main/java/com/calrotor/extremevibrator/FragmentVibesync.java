@@ -200,7 +200,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
         mAdView.setVisibility(View.GONE);
 
         InMobiBanner banner = new InMobiBanner(ctx, 0L /* InMobi placement id */);
-        RelativeLayout adContainer = (RelativeLayout) view.findViewById(R.id.adContainer);
+        RelativeLayout adContainer = view.findViewById(R.id.adContainer);
         RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams
                 (RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -478,11 +478,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
             if (!username.isEmpty()) {
 
-                String name_join_with_underscore = username.replaceAll(" ", "_");
-
-                String final_username = name_join_with_underscore.toLowerCase();
-
-                isUsernameAvailable(final_username, 1);
+                isUsernameAvailable(username.replaceAll(" ", "_").toLowerCase(), 1);
 
 
             } else {
@@ -496,7 +492,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
         Window window = dialog.getWindow();
         if (window != null) {
 
-            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
         }
     }
@@ -1135,7 +1131,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
             Window window = dialog.getWindow();
             if (window != null) {
 
-                dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+                window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
             }
         } else {
@@ -1154,9 +1150,9 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
         String text = "Let's vibe sync! Download the amazing app here - https://play.google.com/store/apps/details?id=com.calrotor.extremevibrator";
 
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Subject/Title");
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject/Title");
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 
         startActivity(Intent.createChooser(shareIntent, "Choose sharing method"));
@@ -1226,7 +1222,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
         Window window = dialog.getWindow();
         if (window != null) {
 
-            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
         }
     }
@@ -1283,7 +1279,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
         Window window = dialog.getWindow();
         if (window != null) {
 
-            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
         }
 
@@ -1291,7 +1287,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
 
     private void setClipboard(Context context, String text) {
 
-        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("Copied Text", text);
         if (clipboard != null) {
 
