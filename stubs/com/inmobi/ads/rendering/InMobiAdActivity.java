@@ -10,8 +10,6 @@ import android.widget.Button;
 
 public class InMobiAdActivity extends Activity {
 
-    static final String g = "InMobiAdActivity";
-
     /** What closes the ad: finishes this activity. */
     final class Closer {
         void b() {

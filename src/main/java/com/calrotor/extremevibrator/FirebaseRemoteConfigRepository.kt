@@ -11,11 +11,11 @@ class FirebaseRemoteConfigRepository {
 
     fun init(context: Context) {
         preferences = context.getSharedPreferences("Extreme vibrator", Context.MODE_PRIVATE)
-        var cacheDuration = 0.toLong()
+        var cacheDuration = 0L
         // A set CONFIG_STALE flag forces one fetch that bypasses the cache; otherwise fetched
         // values are reused for up to 43200 seconds, which is 12 hours.
         if (!preferences.getBoolean("CONFIG_STALE", false)) {
-            cacheDuration = 43200.toLong()
+            cacheDuration = 43200L
         } else {
             // The flag is cleared before the fetch runs, so only this one launch ignores the
             // cache, even if the fetch then fails.

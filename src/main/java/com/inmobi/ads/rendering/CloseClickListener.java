@@ -21,7 +21,6 @@ final class CloseClickListener implements View.OnClickListener {
         try {
             activity.k_2.b();
         } catch (Exception e) {
-            String tag = InMobiAdActivity.g;
             go.a(2, "InMobi", "SDK encountered unexpected error in processing close request");
         }
     }
