@@ -6,5 +6,5 @@ public class Config {
     public static final boolean DEVELOPER_APP_TEST_MODE = false;
 
     //duration in ms of the power switch rotation on start
-    public static final int animation_count = 1500;
+    public static final int animation_duration = 1500;
 }

@@ -172,7 +172,7 @@ public class FragmentVibesync extends Fragment implements BillingProcessor.IBill
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
 
-        rotateAnimation.setDuration(Config.animation_count);
+        rotateAnimation.setDuration(Config.animation_duration);
         rotateAnimation.setInterpolator(new LinearInterpolator());
 
         //start animation

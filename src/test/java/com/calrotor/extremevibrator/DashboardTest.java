@@ -31,7 +31,7 @@ public class DashboardTest {
         Activity screen = StartApp.launch(Duration.ofSeconds(1));
 
         ImageView power = screen.findViewById(R.id.power_on);
-        assertEquals(Config.animation_count, shadowOf(power).getAnimations().get(0).getDuration());
+        assertEquals(Config.animation_duration, shadowOf(power).getAnimations().get(0).getDuration());
         assertEquals(R.drawable.mode1_on, shadowOf(((ImageView) screen.findViewById(R.id.mode_1)).getDrawable()).getCreatedFromResId());
         assertEquals("Connect", ((Button) screen.findViewById(R.id.session_btn)).getText().toString());
         assertNotNull(screen.findViewById(R.id.username_panel));
